@@ -433,7 +433,8 @@ public class Starter
     }
 
     /**
-     * Adds serverRoot and serverRoot/bin to the library search path. Example: with serverRoot
+     * Adds serverRoot and serverRoot/bin to the library search path, Path on Windows and
+     * LD_LIBRARY_PATH elsewhere. Example: with serverRoot
      * "/srv" and an existing LD_LIBRARY_PATH of "/usr/lib", the result is
      * "/srv:/srv/bin:/usr/lib". The new entries come first, so they are searched before the
      * existing ones.
@@ -444,7 +445,8 @@ public class Starter
         String paths = serverRoot + File.pathSeparatorChar + serverRoot + File.separatorChar + "bin";
         if (isInWindows)//Windows中
         {
-            env.put("Path", paths);
+            String existing = env.get("Path");
+            env.put("Path", (existing != null && existing.length() > 0) ? paths + File.pathSeparatorChar + existing : paths);
         }
         else//其它系统中
         {

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,6 +80,11 @@ public class StarterTest
                 root + ":" + bin + (existing == null || existing.isEmpty() ? "" : ":" + existing)),
                 Files.readAllLines(out));
         assertTrue(messages.isEmpty());
+
+        // On Windows the server directories go before the inherited Path in the same way.
+        Map<String, String> env = new HashMap<>(Map.of("Path", "C:\\Windows"));
+        Starter.updateEnvironment("R", true, env);
+        assertEquals("R" + File.pathSeparator + "R" + File.separator + "bin" + File.pathSeparator + "C:\\Windows", env.get("Path"));
     }
 
     private void assertRefused(int code, String... args)

@@ -12,8 +12,8 @@ import org.w3c.dom.Node;
 public class Base
 {
 	/**
-	 * Detaches every descendant of p depth-first, stripping element attributes before removal. A
-	 * null p does nothing.
+	 * Detaches every descendant of p depth-first, stripping element attributes before removal. An
+	 * attribute that the document's DTD defaults stays. A null p does nothing.
 	 */
 	public static void freeChildren ( Node p )
 	{
@@ -35,11 +35,11 @@ public class Base
 				
 				if (attrs != null)
 				{
-					// The attribute map is live and shrinks after each removal, so index 0 is
-					// always the next one left.
-					while (attrs . getLength () > 0)
+					// The attribute map is live. It is walked from its end, once per index: a
+					// removed attribute with a default in the document's DTD comes back in its place.
+					for (int i = attrs . getLength () - 1; i >= 0; i--)
 					{
-						Attr attr = (Attr) attrs . item (0);
+						Attr attr = (Attr) attrs . item ( i );
 						
 						attrs . removeNamedItem ( attr . getName () );
 					}

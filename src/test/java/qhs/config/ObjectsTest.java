@@ -2,11 +2,18 @@ package qhs.config;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 public class ObjectsTest
 {
@@ -83,5 +90,17 @@ public class ObjectsTest
 		Exception exc = assertThrows ( Exception . class, () -> objects . checkFiles () );
 		
 		assertEquals ( "JarFile属性说明的“no/such/dir/a.jar”文件不存在", exc . getMessage () );
+	}
+	
+	@Test
+	public void freeChildrenEndsWhenTheDtdDefaultsAnAttribute ()
+		throws Exception
+	{
+		Element config = DocumentBuilderFactory . newInstance () . newDocumentBuilder () . parse ( new ByteArrayInputStream (
+			"<!DOCTYPE Config [<!ATTLIST Objects Enabled CDATA 'true'>]><Config><Objects JarFile='a.jar'/></Config>"
+				. getBytes (StandardCharsets . UTF_8) ) ) . getDocumentElement ();
+		
+		assertTimeoutPreemptively ( Duration . ofSeconds (5), () -> Base . freeChildren ( config ) );
+		assertNull ( config . getFirstChild () );
 	}
 }
