@@ -262,12 +262,12 @@ public class Objects
 	public String [] getJarFilePaths ()
 	{
 		// Returns a copy, so callers cannot change the stored array.
-		return (String []) jarFilePaths . clone ();
+		return jarFilePaths . clone ();
 	}
 	
 	public String [] getClassNames ()
 	{
-		return (String []) classNames . clone ();
+		return classNames . clone ();
 	}
 	
 	@Override

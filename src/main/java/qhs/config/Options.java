@@ -263,12 +263,12 @@ public class Options
 	
 	public String [] getOptions ()
 	{
-		return (String []) options . clone ();
+		return options . clone ();
 	}
 	
 	public String [] getJarFilePaths ()
 	{
-		return (String []) jarFiles . clone ();
+		return jarFiles . clone ();
 	}
 	
 	private void checkFile ( String elem, String filePath )
