@@ -76,13 +76,13 @@ public class Base
 	{
 		fileName = fileName . toLowerCase ();
 		
-		final String s = ".jar";
+		final String suffix = ".jar";
 		
 		// The name must be longer than ".jar", so ".jar" alone fails with "1".
-		if (fileName . length () <= s . length ())
+		if (fileName . length () <= suffix . length ())
 			throw new Exception ("1");
 		
-		if (fileName . lastIndexOf (".jar") != (fileName . length () - s . length ()))
+		if (fileName . lastIndexOf (suffix) != (fileName . length () - suffix . length ()))
 			throw new Exception ("2");
 	}
 	

@@ -87,15 +87,15 @@ public class Objects
 				throw new Exception ( ElementNames . OBJECTS
 					+ "元素没有" + AttrNames . JAR_FILE + "属性" );
 			
-			String jarFilePathForExtract = jarFileAttr . getValue ();
+			String jarFilePath = jarFileAttr . getValue ();
 			
-			if (Base . removeWhitespaces (jarFilePathForExtract) . length () == 0)
+			if (Base . removeWhitespaces (jarFilePath) . length () == 0)
 				throw new Exception ( ElementNames . OBJECTS
 					+ "元素的" + AttrNames . JAR_FILE + "属性未说明jar文件" );
 			
 			try
 			{
-				Base . checkJarFileName ( jarFilePathForExtract );
+				Base . checkJarFileName ( jarFilePath );
 			}
 			catch (Exception exc)
 			{
@@ -105,7 +105,7 @@ public class Objects
 			
 			// The path is stored as written, not whitespace-stripped. Jar paths are not
 			// deduplicated.
-			jarFilePathList . add ( jarFilePathForExtract );
+			jarFilePathList . add ( jarFilePath );
 			
 			// Matches Class elements at any depth under the section.
 			NodeList classes = section . getElementsByTagName ( ElementNames . CLASS );
@@ -172,14 +172,14 @@ public class Objects
 		// in the list size.
 		for (int i = 0; i < classNameList . size (); i++)
 		{
-			String withClass = classNameList . get (i);
+			String className = classNameList . get (i);
 			
 			int j = i + 1;
 			
 			while (j < classNameList . size ())
 			{
 				// remove shifts later items down, so j advances only when nothing was removed.
-				if (classNameList . get (j) . equals (withClass))
+				if (classNameList . get (j) . equals (className))
 					classNameList . remove (j);
 				else
 					j++;
